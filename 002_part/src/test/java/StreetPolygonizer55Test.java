@@ -1,0 +1,63 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import processing.core.PApplet;
+import processing.core.PVector;
+
+/** One test per job of StreetPolygonizer55 (P1 to P8 in the job list), through the sketch's handlers. */
+class StreetPolygonizer55Test {
+
+  @TempDir
+  Path dir;
+
+  private StreetPolygonizer55 app;
+
+  private StreetPolygonizer55.BahnVektoren start(String grid) throws Exception {
+    app = PolygonizerHarness.start(dir, grid);
+    return app.gridholder.bv;
+  }
+
+  private static String lanes(StreetPolygonizer55.BahnVektoren bv) {
+    List<String> lanes = new ArrayList<>();
+    for (int i = 0; i < bv.nBahnVektoren(); i++) {
+      lanes.add(bv._nodeFrom[i].label() + ">" + bv._nodeTo[i].label());
+    }
+    return String.join(",", lanes);
+  }
+
+  @Test
+  void startReadsNodesAndLanesAndCorrectsCorners() throws Exception {
+    StreetPolygonizer55.BahnVektoren bv = start(PolygonizerHarness.GRID);
+
+    assertEquals("ssplines,mMesh,lLots,+bigger,-smaller,eexport,nnew",
+        PolygonizerHarness.menu(app).modes.stream().map(m -> m.getKey() + m.getLabel())
+            .collect(Collectors.joining(",")));
+    StreetPolygonizer55.PolygonBackBone nodes = app.gridholder.grid;
+    assertEquals(6, nodes._nodes.size());
+    assertEquals("01", nodes._synonymToLabel("11"));
+    assertEquals("00>01,01>00,01>02,01>10,01>12,02>01,02>03,03>02,10>01,12>01", lanes(bv));
+    assertEquals(0.1f, app.gPixelProCm, 1e-6f);
+
+    // Lane 0 (00>01) turns right into lane 4 (01>12): both share the corrected outer corner.
+    assertEquals(bv.getBahnVektor(4), bv.getBahnVektor(0).getNext());
+    assertEquals(new PVector(370, 330), bv.getBahnVektor(0).loc1bCorrected);
+    assertEquals(new PVector(370, 330), bv.getBahnVektor(4).loc0bCorrected);
+
+    StreetPolygonizer55.BahnVektor highlighted = app.gridholder._strassenIterator._cursorElement;
+    PolygonizerHarness.frames(app, 16);
+    assertNotSame(highlighted, app.gridholder._strassenIterator._cursorElement);
+    assertEquals("", PolygonizerHarness.errors(app));
+  }
+}
