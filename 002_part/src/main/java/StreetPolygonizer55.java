@@ -1311,6 +1311,7 @@ Nummernkasten gnk;
         // A lane linked here is marked as having a pole. Its centre curve is later built by
         // makeLinear instead of makeBezier.
         v0.setHasPole();
+        _addPopa(v0);
 
         }
       }
@@ -1322,10 +1323,6 @@ Nummernkasten gnk;
      * point. The radius is twice the lane's driving width.
      */
     protected void _addPopa(BahnVektor v) {
-      if (_nPopa==_nPopaMax) {
-        error.put("BahnVektoren.findNeigbours(): Too Many poles found");
-        return;
-      }
       PVector loc = v.loc1();
       int i;
 
@@ -1333,6 +1330,10 @@ Nummernkasten gnk;
         if (_popa[i].isHere(loc)) return;
       }
 
+      if (_nPopa==_nPopaMax) {
+        error.put("BahnVektoren.findNeigbours(): Too Many poles found");
+        return;
+      }
       _popa[_nPopa]= new PolPatch(loc,2*v.fahrBahnBreitePx());
       _popa[_nPopa].setShift(this._shift.x,this._shift.y);
       _nPopa++;

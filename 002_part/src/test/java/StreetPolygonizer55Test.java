@@ -60,4 +60,56 @@ class StreetPolygonizer55Test {
     assertNotSame(highlighted, app.gridholder._strassenIterator._cursorElement);
     assertEquals("", PolygonizerHarness.errors(app));
   }
+
+  /** The groups of an exported file, each with the point and face counts of its face sets. */
+  private List<String> exportAfterSplinesMeshAndLots() throws Exception {
+    PolygonizerHarness.key(app, 's');
+    PolygonizerHarness.key(app, 'm');
+    PolygonizerHarness.key(app, 'l');
+    for (int i = 0; i < 500 && app.gridholder.bv._lbl._weHaveOverlaps; i++) {
+      app.draw();
+    }
+    PolygonizerHarness.key(app, 'e');
+    List<String> lines = Files.readAllLines(dir.resolve("data/streets.vrml"));
+    assertEquals("#VRML V2.0 utf8", lines.get(0));
+    List<String> groups = new ArrayList<>();
+    for (int i = 1; i < lines.size(); i++) {
+      String line = lines.get(i);
+      if (line.startsWith("DEF ")) {
+        groups.add(line);
+      } else if (line.equals("point[") || line.equals("coordIndex[")) {
+        int n = 0;
+        for (i++; !lines.get(i).equals("]"); i++, n++) {
+          String item = lines.get(i);
+          boolean last = lines.get(i + 1).equals("]");
+          assertEquals(last, !item.endsWith(","), item);
+          String[] terms = item.replaceAll(",$", "").split(line.equals("point[") ? " " : ",");
+          if (line.equals("point[")) {
+            assertEquals(3, terms.length, item);
+            for (String term : terms) {
+              Float.parseFloat(term);
+            }
+          } else {
+            assertEquals("-1", terms[terms.length - 1], item);
+          }
+        }
+        groups.add(n + (line.equals("point[") ? " points" : " faces"));
+      }
+    }
+    return groups;
+  }
+
+  @Test
+  void junctionDiscsSitAtLinkedLaneEndsAndAreExported() throws Exception {
+    StreetPolygonizer55.BahnVektoren bv = start(PolygonizerHarness.GRID);
+    assertEquals(2, bv.nMeshesPopa());
+    assertTrue(bv._popa[0].isHere(new PVector(400, 300)));
+    assertTrue(bv._popa[1].isHere(new PVector(700, 300)));
+    assertEquals(30f, bv._popa[0]._rPx);
+
+    List<String> groups = exportAfterSplinesMeshAndLots();
+    assertEquals(List.of("DEF POPA Transform", "13 points", "12 faces", "13 points", "12 faces"),
+        groups.subList(groups.indexOf("DEF POPA Transform"), groups.size()));
+    assertEquals("", PolygonizerHarness.errors(app));
+  }
 }
