@@ -4906,7 +4906,7 @@ class StageController {
        _cursorSeed++;
 
 
-       if (_cursorSeed==_nSeeds) {
+       if (_cursorSeed>=_nSeeds) {
            _cursorSeed=0;
            _isFirstElement=true;
        }

@@ -61,6 +61,98 @@ class StreetPolygonizer55Test {
     assertEquals("", PolygonizerHarness.errors(app));
   }
 
+  @Test
+  void splinesGiveThreeCurvesPerLaneWithANextAndPullOverlapsBack() throws Exception {
+    // A short jog: 01>02 is 40 px long, so the outer curves at 01 and 02 overlap at first. The
+    // separate streets of subgrid 1 add lanes without discs.
+    StreetPolygonizer55.BahnVektoren bv = start(String.join("\n",
+        "StreetGrid 1.0", "MassStab:200.0:pixels:2000:cm", "// Subgrid 0", "GesamtBreite:300",
+        "00,100.0,300.0,01", "01,400.0,300.0,00,02", "02,400.0,340.0,01,03", "03,700.0,340.0,02",
+        "// Subgrid 1", "GesamtBreite:300", "10,100.0,500.0,11", "11,300.0,500.0,10", "12,500.0,500.0,13",
+        "13,700.0,500.0,12"));
+    PolygonizerHarness.key(app, 's');
+
+    for (int i = 0; i < bv.nBahnVektoren(); i++) {
+      StreetPolygonizer55.BahnVektor lane = bv.getBahnVektor(i);
+      assertEquals(lane.hasNext(), lane._curveRSite != null, "lane " + i);
+      assertEquals(lane.hasNext(), lane._curveBahnMitte != null, "lane " + i);
+      assertEquals(lane.hasNext(), lane._curveBuergersteigUnten != null, "lane " + i);
+    }
+    StreetPolygonizer55.BahnVektor first = bv.getBahnVektor(0);
+    assertEquals(new PVector(330, 330), first._curveRSite.getcp1());
+    assertEquals(new PVector(370, 350), first._curveRSite.getcp2());
+    assertFalse(first._curveRSite.overlaps(first.getNext()._curveRSite));
+    assertEquals("", PolygonizerHarness.errors(app));
+  }
+
+  @Test
+  void meshGivesStreetAndKerbMeshes() throws Exception {
+    StreetPolygonizer55.BahnVektoren bv = start(PolygonizerHarness.GRID);
+    PolygonizerHarness.key(app, 's');
+    PolygonizerHarness.key(app, 'm');
+
+    for (int i = 0; i < bv.nBahnVektoren(); i++) {
+      StreetPolygonizer55.BahnVektor lane = bv.getBahnVektor(i);
+      if (!lane.hasNext()) {
+        assertNull(lane.getStrassenMesh());
+        continue;
+      }
+      assertEquals(List.of(20, 9), List.of(lane.getStrassenMesh().nPoints(), lane.getStrassenMesh().nQuads()));
+      assertEquals(List.of(40, 27), List.of(lane.getBGMesh().nPoints(), lane.getBGMesh().nQuads()));
+      assertEquals(2.0f, lane.getBGMesh().getPoint(2).z);
+    }
+    assertEquals("", PolygonizerHarness.errors(app));
+  }
+
+  @Test
+  void lotsAreCutAndReducedUntilNoneOverlap() throws Exception {
+    StreetPolygonizer55.BahnVektoren bv = start(PolygonizerHarness.GRID);
+    PolygonizerHarness.key(app, 's');
+    PolygonizerHarness.key(app, 'l');
+    StreetPolygonizer55.LotBorderLines lots = bv._lbl;
+    int made = lots.nLots();
+    assertTrue(made > 20, "lots made: " + made);
+    assertEquals(50f, lots.getLot(0)._lengthPx, 1e-4f);
+    assertEquals(90f, lots.getLot(0)._depthPx, 1e-4f);
+
+    for (int i = 0; i < 500 && lots._weHaveOverlaps; i++) {
+      app.draw();
+    }
+    assertFalse(lots._weHaveOverlaps);
+    assertTrue(lots.nLots() > 0 && lots.nLots() < made);
+    for (int i = 0; i < lots.nLots(); i++) {
+      assertFalse(lots.getLot(i).entartet());
+      for (int j = i + 1; j < lots.nLots(); j++) {
+        lots.getLot(i).clearOverlapFlag();
+        assertFalse(lots.getLot(i).checkOverlap(lots.getLot(j)), "lots " + i + " and " + j);
+      }
+    }
+    assertEquals("", PolygonizerHarness.errors(app));
+  }
+
+  @Test
+  void viewZoomsAndPans() throws Exception {
+    start(PolygonizerHarness.GRID);
+    PolygonizerHarness.key(app, '+');
+    assertEquals(1.2f, app.gVisualScale, 1e-5f);
+    assertEquals(new PVector(-100, -100), app.globalShift);
+
+    for (int i = 0; i < 7; i++) {
+      PolygonizerHarness.key(app, '-');
+    }
+    assertEquals(0.2f, app.gVisualScale, 1e-5f);
+    assertEquals(new PVector(600, 600), app.globalShift);
+
+    PolygonizerHarness.arrow(app, PApplet.UP);
+    PolygonizerHarness.arrow(app, PApplet.LEFT);
+    PolygonizerHarness.arrow(app, PApplet.LEFT);
+    PolygonizerHarness.arrow(app, PApplet.RIGHT);
+    PolygonizerHarness.arrow(app, PApplet.DOWN);
+    PolygonizerHarness.arrow(app, PApplet.DOWN);
+    assertEquals(new PVector(500, 700), app.globalShift);
+    assertEquals("", PolygonizerHarness.errors(app));
+  }
+
   /** The groups of an exported file, each with the point and face counts of its face sets. */
   private List<String> exportAfterSplinesMeshAndLots() throws Exception {
     PolygonizerHarness.key(app, 's');
@@ -100,6 +192,25 @@ class StreetPolygonizer55Test {
   }
 
   @Test
+  void exportWritesFourGroupsOfFaceSets() throws Exception {
+    start(PolygonizerHarness.GRID);
+    String groups = String.join(",", exportAfterSplinesMeshAndLots());
+
+    String street = ",20 points,9 faces".repeat(6);
+    String kerb = ",40 points,27 faces".repeat(6);
+    int lots = app.gridholder.nMeshesLots();
+    assertTrue(lots > 0);
+    assertEquals("DEF streets Transform" + street + ",DEF BG Transform" + kerb + ",DEF LOT Transform"
+        + ",4 points,1 faces".repeat(lots) + ",DEF POPA Transform" + ",13 points,12 faces".repeat(2), groups);
+    List<String> lines = Files.readAllLines(dir.resolve("data/streets.vrml"));
+    assertEquals("geometry DEF FACESET_street0 IndexedFaceSet", lines.get(6));
+    assertEquals("100.0 0.0 300.0,", lines.get(11));
+    // The kerb's raised outer start corner (100,330) at 20 cm, written as x z y.
+    assertTrue(lines.contains("100.0 2.0 330.0,"));
+    assertEquals("", PolygonizerHarness.errors(app));
+  }
+
+  @Test
   void junctionDiscsSitAtLinkedLaneEndsAndAreExported() throws Exception {
     StreetPolygonizer55.BahnVektoren bv = start(PolygonizerHarness.GRID);
     assertEquals(2, bv.nMeshesPopa());
@@ -111,5 +222,42 @@ class StreetPolygonizer55Test {
     assertEquals(List.of("DEF POPA Transform", "13 points", "12 faces", "13 points", "12 faces"),
         groups.subList(groups.indexOf("DEF POPA Transform"), groups.size()));
     assertEquals("", PolygonizerHarness.errors(app));
+  }
+
+  @Test
+  void newReadsTheFileAgain() throws Exception {
+    start(PolygonizerHarness.GRID);
+    PolygonizerHarness.key(app, 's');
+    PolygonizerHarness.writeGrid(dir, String.join("\n",
+        "StreetGrid 1.0", "MassStab:100.0:pixels:2000:cm", "// Subgrid 0", "GesamtBreite:300",
+        "00,100.0,100.0,01", "01,500.0,100.0,00"));
+    PolygonizerHarness.key(app, 'n');
+
+    StreetPolygonizer55.BahnVektoren bv = app.gridholder.bv;
+    assertEquals("00>01,01>00", lanes(bv));
+    assertEquals(0.05f, app.gPixelProCm, 1e-6f);
+    assertNull(bv.getBahnVektor(0)._curveRSite);
+    PolygonizerHarness.frames(app, 30);
+    PolygonizerHarness.key(app, 's');
+    assertEquals(0, PolygonizerHarness.menu(app)._currentMode);
+    assertEquals("", PolygonizerHarness.errors(app));
+  }
+
+  @Test
+  void wrongFirstLineAndNodeWithoutLinksAreReported() throws Exception {
+    start("StreetGrid 2.0\nMassStab:200.0:pixels:2000:cm");
+    assertEquals(0, app.gridholder.bv.nBahnVektoren());
+    // The lane highlight moves every 16 frames; without lanes it must keep wrapping to no lane.
+    PolygonizerHarness.frames(app, 1700);
+    assertNull(app.gridholder._strassenIterator._cursorElement);
+    assertEquals("File has wrong format! StreetGrid 2.0", PolygonizerHarness.errors(app));
+
+    app.error.nStored = 0;
+    PolygonizerHarness.writeGrid(dir, String.join("\n",
+        "StreetGrid 1.0", "MassStab:200.0:pixels:2000:cm", "// Subgrid 0", "GesamtBreite:300",
+        "00,100.0,100.0,01", "01,500.0,100.0"));
+    PolygonizerHarness.key(app, 'n');
+    assertEquals(0, app.gridholder.bv.nBahnVektoren());
+    assertEquals("Ein Node hat keine Verbindungen in Line :5 01,500.0,100.0", PolygonizerHarness.errors(app));
   }
 }
