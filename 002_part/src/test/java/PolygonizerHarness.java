@@ -71,6 +71,13 @@ final class PolygonizerHarness {
     }
   }
 
+  /** Draws until the lot reduction, one lot a frame, has no overlaps left (500 frames at most). */
+  static void framesWhileLotsOverlap(StreetPolygonizer55 app) {
+    for (int i = 0; i < 500 && app.gridholder.bv._lbl._weHaveOverlaps; i++) {
+      app.draw();
+    }
+  }
+
   /** The menu, which is subscribed at the dispatcher through its signal receiver. */
   static StreetPolygonizer55.ModeMenu menu(StreetPolygonizer55 app) {
     return app.gSignalDispatcher._receivers.stream()

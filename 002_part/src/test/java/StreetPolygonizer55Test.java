@@ -115,9 +115,7 @@ class StreetPolygonizer55Test {
     assertEquals(50f, lots.getLot(0)._lengthPx, 1e-4f);
     assertEquals(90f, lots.getLot(0)._depthPx, 1e-4f);
 
-    for (int i = 0; i < 500 && lots._weHaveOverlaps; i++) {
-      app.draw();
-    }
+    PolygonizerHarness.framesWhileLotsOverlap(app);
     assertFalse(lots._weHaveOverlaps);
     assertTrue(lots.nLots() > 0 && lots.nLots() < made);
     for (int i = 0; i < lots.nLots(); i++) {
@@ -158,9 +156,7 @@ class StreetPolygonizer55Test {
     PolygonizerHarness.key(app, 's');
     PolygonizerHarness.key(app, 'm');
     PolygonizerHarness.key(app, 'l');
-    for (int i = 0; i < 500 && app.gridholder.bv._lbl._weHaveOverlaps; i++) {
-      app.draw();
-    }
+    PolygonizerHarness.framesWhileLotsOverlap(app);
     PolygonizerHarness.key(app, 'e');
     List<String> lines = Files.readAllLines(dir.resolve("data/streets.vrml"));
     assertEquals("#VRML V2.0 utf8", lines.get(0));
