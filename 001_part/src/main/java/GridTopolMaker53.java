@@ -1063,8 +1063,8 @@ class EditField extends Box
 
   
   /**
-   * BACKSPACE removes one character and returns. Any other key, including ENTER or RETURN after
-   * delivery, falls through to the append below.
+   * BACKSPACE removes one character and returns. ENTER or RETURN delivers the content, empties
+   * the field for the next entry and returns. Any other key is appended.
    */
   public void keyIsPressed(char k)
   {
@@ -1076,10 +1076,12 @@ class EditField extends Box
     if(k==ENTER)
     {
       _finish();
+      return;
     }
     if(k==RETURN)
     {
       _finish();
+      return;
     }
 
     _myEditcontent=_myEditcontent+str(k); 
@@ -1104,6 +1106,7 @@ class EditField extends Box
   private void _finish()
   {
     super.deliver();
+    _myEditcontent = "";
   }
 
 }

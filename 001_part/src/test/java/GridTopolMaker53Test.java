@@ -200,6 +200,14 @@ class GridTopolMaker53Test {
     assertEquals(2, app.mome._currentMode);
     assertFalse(app.massStab._active);
     assertEquals("MassStab:200.0:pixels:2000:cm", app.massStab.dump());
+
+    TopolHarness.key(app, 'm');
+    TopolHarness.click(app, 100, 750);
+    TopolHarness.click(app, 400, 750);
+    for (char c : "1000\n".toCharArray()) {
+      TopolHarness.key(app, c);
+    }
+    assertEquals("MassStab:300.0:pixels:1000:cm", app.massStab.dump());
     assertEquals("", TopolHarness.errors(app));
   }
 

@@ -1172,7 +1172,8 @@ Nummernkasten gnk;
     public int nMeshesPopa() { return _nPopa; }
 
     public int nMeshesLots() {
-      return _lbl.nLots();
+      if (_lbl!=null) return _lbl.nLots();
+      return 0;
     }
 
     public int nMeshesStrassen() {
@@ -1290,9 +1291,9 @@ Nummernkasten gnk;
      int connectionAt;
      BahnVektor v0,peers[];
 
-    // Integer division gives room for _n/5 poles. With fewer than 5 lanes the capacity is 0, and
-    // every _addPopa reports full.
-    _nPopaMax = _n/5;
+    // A pole is made only where at least two lanes start, and each lane starts at exactly one
+    // node, so there are never more than _n/2 poles.
+    _nPopaMax = _n/2;
     _nPopa =0;
     _popa = new PolPatch[_nPopaMax];
 

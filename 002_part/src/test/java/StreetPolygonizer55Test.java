@@ -157,6 +157,10 @@ class StreetPolygonizer55Test {
     PolygonizerHarness.key(app, 'm');
     PolygonizerHarness.key(app, 'l');
     PolygonizerHarness.framesWhileLotsOverlap(app);
+    return export();
+  }
+
+  private List<String> export() throws Exception {
     PolygonizerHarness.key(app, 'e');
     List<String> lines = Files.readAllLines(dir.resolve("data/streets.vrml"));
     assertEquals("#VRML V2.0 utf8", lines.get(0));
@@ -190,10 +194,15 @@ class StreetPolygonizer55Test {
   @Test
   void exportWritesFourGroupsOfFaceSets() throws Exception {
     start(PolygonizerHarness.GRID);
-    String groups = String.join(",", exportAfterSplinesMeshAndLots());
-
     String street = ",20 points,9 faces".repeat(6);
     String kerb = ",40 points,27 faces".repeat(6);
+    // Before any lots are made, the LOT group is written empty.
+    PolygonizerHarness.key(app, 's');
+    PolygonizerHarness.key(app, 'm');
+    assertEquals("DEF streets Transform" + street + ",DEF BG Transform" + kerb + ",DEF LOT Transform"
+        + ",DEF POPA Transform" + ",13 points,12 faces".repeat(2), String.join(",", export()));
+
+    String groups = String.join(",", exportAfterSplinesMeshAndLots());
     int lots = app.gridholder.nMeshesLots();
     assertTrue(lots > 0);
     assertEquals("DEF streets Transform" + street + ",DEF BG Transform" + kerb + ",DEF LOT Transform"
@@ -217,6 +226,13 @@ class StreetPolygonizer55Test {
     List<String> groups = exportAfterSplinesMeshAndLots();
     assertEquals(List.of("DEF POPA Transform", "13 points", "12 faces", "13 points", "12 faces"),
         groups.subList(groups.indexOf("DEF POPA Transform"), groups.size()));
+    assertEquals("", PolygonizerHarness.errors(app));
+
+    // One street with one bend: four lanes and one disc at the bend.
+    bv = start(String.join("\n", "StreetGrid 1.0", "MassStab:200.0:pixels:2000:cm", "// Subgrid 0",
+        "GesamtBreite:300", "00,100.0,300.0,01", "01,400.0,300.0,00,02", "02,400.0,550.0,01"));
+    assertEquals(1, bv.nMeshesPopa());
+    assertTrue(bv._popa[0].isHere(new PVector(400, 300)));
     assertEquals("", PolygonizerHarness.errors(app));
   }
 
