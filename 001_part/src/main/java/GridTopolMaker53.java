@@ -72,8 +72,8 @@ public void setup()
 
 
   size(1200,800); 
-  // Alpha ranges over 0..100 for fill and stroke calls here, while tint and the error fade use
-  // values up to 255.
+  // Alpha ranges over 0..100 for fill, stroke and tint calls here. The light table and the error
+  // fade count up to 255 and scale their alpha to this range when they draw.
   colorMode(RGB, 255, 255,255, 100);
 
 
@@ -1019,6 +1019,7 @@ class EditField extends Box
   EditField(float x, float y, float b, float h, String label)
   {
     super(x,y,b,h, label);
+    _name = label;
     _myTextcolor = color(255,255,255); 
     _myEditcontent = ""; 
     
@@ -1173,7 +1174,7 @@ class Error
       myalpha=255;
     }
 
-    fill(250, 250, 30,myalpha); 
+    fill(250, 250, 30,myalpha*100/255.0f); 
 
     int ymargin = 22; 
     int xmargin = 10; 
@@ -2137,14 +2138,15 @@ class ResponseBool extends Handshake
   }
   
   /**
-   * A failed ResponseBool reports its message and yields false. Otherwise it is deregistered and
-   * its value is returned, so read it only once.
+   * A failed ResponseBool reports its message and yields false. Otherwise its value is returned.
+   * Either way it is deregistered, so read it only once.
    */
   public boolean value()
   {
     if(_failedHandshake)
     {
       error.put("ResponseBool failed: "+_msg); 
+      globalHandshakeRegistry.unregister(this);
       return false;
     }
     super._iWasInspected(this);
@@ -2367,7 +2369,7 @@ class LightTable extends Box
 
   public void render()
   { 
-    tint(255,alpha);
+    tint(255,alpha*100/255.0f);
     image(mySlide,x,y,b,h, sx,sy,sb,sh);
   } 
   
@@ -3618,6 +3620,11 @@ class SignalDispatcher
       if(!sr._render(this).value())
       {
         error.put("SignalDispatcher.dispatchRender(): ein receiver meldet false");
+      }
+      // A receiver that unsubscribed while rendering must not make the next one be skipped.
+      if(i<_receivers.size() && _receivers.get(i)!=sr)
+      {
+        i--;
       }
     }
   }

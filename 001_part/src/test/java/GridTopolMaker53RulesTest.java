@@ -26,7 +26,7 @@ class GridTopolMaker53RulesTest {
   }
 
   @Test
-  void failedResponsesStayRegisteredAndAreReported() {
+  void failedResponsesAreReportedAndDeregistered() {
     List<GridTopolMaker53.Handshake> registry = app.globalHandshakeRegistry._list;
     GridTopolMaker53.ResponseBool ok = app.new ResponseBool(true);
     assertEquals(1, registry.size());
@@ -37,10 +37,9 @@ class GridTopolMaker53RulesTest {
     assertTrue(registry.isEmpty());
 
     assertFalse(app.new FailedBool("kaputt").value());
-    assertEquals(1, registry.size());
+    assertTrue(registry.isEmpty());
     app.globalHandshakeRegistry.assertEmptyness();
-    assertEquals("Handshake() Failed: weg | ResponseBool failed: kaputt | HandshakeRegistry is not empty: "
-        + "1 elements in list,fist type is:ResponseBool:FailedBool kaputt", TopolHarness.errors(app));
+    assertEquals("Handshake() Failed: weg | ResponseBool failed: kaputt", TopolHarness.errors(app));
   }
 
   @Test

@@ -1199,7 +1199,7 @@ Nummernkasten gnk;
       do
       {
         b= s.next();
-        _lbl.visit(b);
+        if (!s.iterationCycled()) _lbl.visit(b);
        } while (!s.iterationCycled());
       _lbl.makeLots();
       _lotsdone=true;
@@ -2408,7 +2408,7 @@ class Error  {
      for (i=0; i< counter; i++) {
             l=lines[i];
             // "GesamtBreite"
-            if (! (l.substring(0,12).equals("GesamtBreite")) ) {
+            if (! (l.startsWith("GesamtBreite")) ) {
                 t= split(l,",");
                 from=t[0];
                 n=t.length; n= n-3;
@@ -2441,9 +2441,8 @@ class Error  {
     i1=lines.length;
     for (i=i0; i<i1; i++) {
      l=lines[i]; // durchsuchen der Fundstelle in diesem String
-            // Every line must have at least 2 chars or substring throws. Lines starting with //
-            // are dropped.
-            if (l.substring(0,2).equals("//")) continue;
+            // Lines starting with // are dropped.
+            if (l.startsWith("//")) continue;
 
             t= split(l,",");  // "A new Sublette Ave ,678,243,Fulton ,Washington ,Jackson "
            nTerms=t.length;
@@ -3861,7 +3860,7 @@ class ModeMenuSignalReceiver extends SignalReceiver {
 
     public void buildMessageItem(char hotKey, String label, String msg, String name, OnOffable recv) {
         this.add(hotKey,label);
-        this.add(new Message(msg,recv,name));
+        this.add(new Message(name,recv,msg));
     }
 
 
@@ -4918,7 +4917,8 @@ class StageController {
 
    /**
     * Lanes already reachable from a seed only update that seed's last element. Otherwise, if the
-    * new lane leads into an existing seed, it replaces that seed. If not, it opens a new seed.
+    * new lane leads into an existing seed, it replaces that seed, unless that seed lies on a loop.
+    * If not, it opens a new seed.
     */
    public void addBV(BahnVektor nBV) {
        int iSeed=_findSeed(nBV);
@@ -4927,7 +4927,7 @@ class StageController {
        if (iSeed == -1) {
            _register=nBV;
            newSeedParent=_findFollowingSeed(nBV);
-           if (newSeedParent == -1) {
+           if (newSeedParent == -1 || _isLoop(newSeedParent)) {
                _newSeed(nBV);
            } else {
                // Einen nachfolgenden Seed tausche ich gegen den neuen Seed aus
@@ -4957,7 +4957,8 @@ class StageController {
 
    /**
     * Follows next links recursively until a seed is found, the chain ends, or it comes back to the
-    * lane being added (_register). The last case stops endless recursion on loops.
+    * lane being added (_register). The last case stops endless recursion on loops. A loop that the
+    * walk runs into without passing _register or a seed gets a new seed where the walk meets it.
     */
    protected int _findFollowingSeed(BahnVektor nBV) {
        int iSeed;
@@ -4972,7 +4973,10 @@ class StageController {
        for(iSeed=0; iSeed<_nSeeds; iSeed++) {
            if (_seed[iSeed].isEqual(next)) return iSeed;
        }
-
+       if (_passedBefore(_register,nBV,next)) {
+           _newSeed(next);
+           return _nSeeds-1;
+       }
 
       return _findFollowingSeed(next);
    }
@@ -4994,6 +4998,27 @@ class StageController {
         return _doIsInSeed(i,next,nBV2);
     }
 
+    /**
+     * True when lane x lies on the walk from lane from up to lane to.
+     */
+    protected Boolean _passedBefore(BahnVektor from, BahnVektor to, BahnVektor x) {
+        if (from.isEqual(x)) return true;
+        if (from.isEqual(to)) return false;
+        return _passedBefore(from.getNext(),to,x);
+    }
+
+    /**
+     * True when the chain of seed i comes back to the seed.
+     */
+    protected Boolean _isLoop(int i) {
+        BahnVektor last=_seed[i];
+        while (_nextInSeed(i,last) != null) last=_nextInSeed(i,last);
+        return last.hasNext() && last.getNext().isEqual(_seed[i]);
+    }
+
+    /**
+     * A chain ends where the next lane is a seed, its own or that of the loop it runs into.
+     */
     protected BahnVektor _nextInSeed(int i, BahnVektor nBV) {
         BahnVektor next;
 
@@ -5003,8 +5028,8 @@ class StageController {
 
 
         next = nBV.getNext();
-        if (next.isEqual(_seed[i])) {
-          return null;
+        for (int j=0; j<_nSeeds; j++) {
+          if (next.isEqual(_seed[j])) return null;
         }
 
         return next;

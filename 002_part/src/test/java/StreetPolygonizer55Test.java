@@ -59,6 +59,12 @@ class StreetPolygonizer55Test {
     PolygonizerHarness.frames(app, 16);
     assertNotSame(highlighted, app.gridholder._strassenIterator._cursorElement);
     assertEquals("", PolygonizerHarness.errors(app));
+
+    // Integer coordinates give node lines shorter than "GesamtBreite".
+    bv = start(String.join("\n", "StreetGrid 1.0", "MassStab:200.0:pixels:2000:cm", "// Subgrid 0",
+        "GesamtBreite:300", "00,10,30,01", "01,90,30,00"));
+    assertEquals("00>01,01>00", lanes(bv));
+    assertEquals("", PolygonizerHarness.errors(app));
   }
 
   @Test
@@ -112,6 +118,7 @@ class StreetPolygonizer55Test {
     StreetPolygonizer55.LotBorderLines lots = bv._lbl;
     int made = lots.nLots();
     assertTrue(made > 20, "lots made: " + made);
+    assertEquals(2 * bv.nBahnVektoren(), lots.nBorders);
     assertEquals(50f, lots.getLot(0)._lengthPx, 1e-4f);
     assertEquals(90f, lots.getLot(0)._depthPx, 1e-4f);
 
@@ -125,6 +132,24 @@ class StreetPolygonizer55Test {
         assertFalse(lots.getLot(i).checkOverlap(lots.getLot(j)), "lots " + i + " and " + j);
       }
     }
+    assertEquals("", PolygonizerHarness.errors(app));
+
+    // The one-way street 02>01 runs into the lanes around a block, which form loops. Read after a
+    // lane of its loop, it gets a chain of its own up to that loop's seed, and one lane of the
+    // loop is walked a second time.
+    bv = start(String.join("\n", "StreetGrid 1.0", "MassStab:200.0:pixels:2000:cm", "// Subgrid 0",
+        "GesamtBreite:300", "00,100.0,100.0,01,04", "01,300.0,100.0,00,03", "02,500.0,100.0,01",
+        "03,300.0,300.0,01,04", "04,100.0,300.0,03,00", "05,100.0,500.0,06", "06,300.0,500.0,05"));
+    PolygonizerHarness.key(app, 's');
+    PolygonizerHarness.key(app, 'l');
+    assertEquals(2 * (bv.nBahnVektoren() + 1), bv._lbl.nBorders);
+    // Read before the lanes of its loop, the loop gets a seed where the one-way street meets it.
+    bv = start(String.join("\n", "StreetGrid 1.0", "MassStab:200.0:pixels:2000:cm", "// Subgrid 0",
+        "GesamtBreite:300", "00,500.0,100.0,01", "01,300.0,100.0,02,04", "02,100.0,100.0,01,03",
+        "03,100.0,300.0,02,04", "04,300.0,300.0,01,03"));
+    PolygonizerHarness.key(app, 's');
+    PolygonizerHarness.key(app, 'l');
+    assertEquals(2 * bv.nBahnVektoren(), bv._lbl.nBorders);
     assertEquals("", PolygonizerHarness.errors(app));
   }
 
