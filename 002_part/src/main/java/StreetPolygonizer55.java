@@ -5011,8 +5011,8 @@ class StageController {
      * True when the chain of seed i comes back to the seed.
      */
     protected Boolean _isLoop(int i) {
-        BahnVektor last=_seed[i];
-        while (_nextInSeed(i,last) != null) last=_nextInSeed(i,last);
+        BahnVektor last=_seed[i], next;
+        while ((next=_nextInSeed(i,last)) != null) last=next;
         return last.hasNext() && last.getNext().isEqual(_seed[i]);
     }
 
