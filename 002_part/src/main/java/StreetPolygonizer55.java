@@ -2562,7 +2562,7 @@ class Handshake {
 
 
 class OK  extends Handshake {
-    OK(String cName) { super(new StringBuilder("OK:").append(cName).toString());
+    OK(String cName) { super("OK:"+cName);
         super._handshakeOK();
     }
     OK() {
@@ -2590,7 +2590,7 @@ class ResponseBool  extends Handshake {
   }
 
   ResponseBool(boolean b,String name) {
-        super(new StringBuilder("ResponseBool:").append(name).toString());
+        super("ResponseBool:"+name);
         _doInit(b);
   }
 
@@ -2599,7 +2599,7 @@ class ResponseBool  extends Handshake {
    */
   public boolean value() {
     if (_failedHandshake) {
-      error.put(new StringBuilder("ResponseBool failed: ").append(_msg).toString());
+      error.put("ResponseBool failed: "+_msg);
       return false;
     }
 
@@ -3612,12 +3612,7 @@ class Mesh  extends Visible {
 
   public ResponseBool itemActivityEnds() {
     if (!_cmdIsStarted) {
-      return new FailedBool(
-        new StringBuilder("MenuItem: ")
-            .append(label)
-            .append(".itemActivityEnds() es ist gar kein command gestartet")
-            .toString()
-        );
+      return new FailedBool("MenuItem: "+label+".itemActivityEnds() es ist gar kein command gestartet");
     }
     if (!_cmd.deactivate().value()) {
         return new ResponseBool(false,"MenuItem.ItemActivityEnds");
@@ -3631,21 +3626,11 @@ class Mesh  extends Visible {
    */
   private ResponseBool itemActivityStarts() {
     if (_cmdIsStarted) {
-      String msg= new StringBuilder("MenuItem: ")
-            .append(label)
-            .append(".startCommand(): ist schon gestartet")
-            .toString();
-
-        return new FailedBool(msg);
+        return new FailedBool("MenuItem: "+label+".startCommand(): ist schon gestartet");
     }
 
     if (_cmd == null) {
-        return new FailedBool(
-            new StringBuilder("MenuItem: ")
-            .append(label)
-            .append(".startCommand(): hat kein Startcommand")
-            .toString()
-         );
+        return new FailedBool("MenuItem: "+label+".startCommand(): hat kein Startcommand");
     }
 
 
@@ -3884,11 +3869,7 @@ class ModeMenuSignalReceiver extends SignalReceiver {
    if (m.tic()) {
      ResponseBool handshake = this._doSwitchMode(-1);
      if (!handshake.value()) {
-         error.put(new StringBuilder("ModeMenu._renderCurrentmode(): konnte Modus nicht automatisch abschalten:")
-             .append(m.getLabel())
-             .append(" ")
-             .append(handshake.instanceName())
-             .toString());
+         error.put("ModeMenu._renderCurrentmode(): konnte Modus nicht automatisch abschalten:"+m.getLabel()+" "+handshake.instanceName());
      }
    }
  }
@@ -3969,7 +3950,7 @@ class ModeMenuSignalReceiver extends SignalReceiver {
   private void _init(String name,Boolean hasReceiver) {
         _name=name;
         if (_receiver==null && hasReceiver && !_name.equals("emptyOnOffRemoteSwitch")) {
-          error.put(new StringBuilder("Remote: ").append(_name).append(" hat keinen Receiver").toString());
+          error.put("Remote: "+_name+" hat keinen Receiver");
         }
   }
 
@@ -4041,9 +4022,7 @@ class OnOffRemoteSwitch    extends Remote {
   if (!_enabled) return new ResponseBool(false,"OnOffRemoteSwitch.deactivate");
 
   if (!_hasStarted) {
-   return new FailedBool(new StringBuilder("Command")
-   .append(_name)
-   .append(" is stopped already").toString());
+   return new FailedBool("Command"+_name+" is stopped already");
   }
   _hasStarted = false;
   return _doStop();
@@ -4055,7 +4034,7 @@ class OnOffRemoteSwitch    extends Remote {
      if (!_enabled) return new ResponseBool(false,"OnOffRemoteSwitch.activate");
 
      if (_hasStarted) {
-          return new FailedBool(new StringBuilder("OnOffRemoteSwitch:").append(_name).append("is started already").toString());
+          return new FailedBool("OnOffRemoteSwitch:"+_name+"is started already");
       }
       _hasStarted=true;
       return _doStart();
@@ -4079,7 +4058,7 @@ class OnOffable  extends Subscriber {
 
    OnOffable(String name) {
        super(name);
-       _name = new StringBuilder("OnOffable:").append(name).toString();
+       _name = "OnOffable:"+name;
    }
 
  public ResponseBool msg(String msg) {
@@ -4117,7 +4096,7 @@ class OnOffable  extends Subscriber {
 
  public PVector PVectorClone(PVector v, String debugInfo) {
   if (v==null) {
-   error.put(new StringBuilder("cloneMe is null, caller:").append(debugInfo).toString());
+   error.put("cloneMe is null, caller:"+debugInfo);
    return new PVector(0,0);
   }
   return new PVector(v.x,v.y);
@@ -4410,12 +4389,12 @@ class OnOffable  extends Subscriber {
     iTo  = _findNode(to);
 
     if (iFrom < 0) {
-        error.put(new StringBuilder("PolygonBackBone: No ConnectionFrom ").append(from).toString());
+        error.put("PolygonBackBone: No ConnectionFrom "+from);
         return;
     }
 
     if (iTo < 0)   {
-        error.put(new StringBuilder("PolygonBackBone: No ConnectionTo ").append(to).toString());
+        error.put("PolygonBackBone: No ConnectionTo "+to);
         return;
     }
     _makeConnection(iFrom, iTo);
@@ -4513,21 +4492,13 @@ class SignalDispatcher {
      int i = _find(s);
      SignalReceiver deleteMe;
      if (i <0) {
-         return new FailedBool(
-                new StringBuilder("SignalDispatcher.unsubscribe(): Can not find index in List, Element heisst: ")
-                 .append(s._name)
-                 .append(" id ist: ").append(str(s.id()))
-                 .toString()
-          );
+         return new FailedBool("SignalDispatcher.unsubscribe(): Can not find index in List, Element heisst: "+s._name+" id ist: "+str(s.id()));
      }
 
      deleteMe = _receivers.remove(i);
 
      if (deleteMe==null) {
-       return new FailedBool( new StringBuilder("SignalDispatcher.unsubscribe(): could not remove item ")
-                                .append(deleteMe._name)
-                                .toString()
-                             );
+       return new FailedBool("SignalDispatcher.unsubscribe(): could not remove item "+deleteMe._name);
      }
      return new ResponseBool(true);
  }
@@ -4553,8 +4524,7 @@ class SignalDispatcher {
     r=_receivers.get(i);
     if (r._receiveKey) {
       if (!r._key(k,this).value()) {
-        error.put(new StringBuilder("SignalDispatcher.dispatchKey(").append(str(k))
-                .append("): ein receiver meldet false").toString());
+        error.put("SignalDispatcher.dispatchKey("+str(k)+"): ein receiver meldet false");
       }
     }
    }
@@ -4661,33 +4631,23 @@ class SignalReceiver {
 
 
     public ResponseBool _key(char k,SignalDispatcher dispatcher) {
-        return new FailedBool(
-            new StringBuilder("SignalReceiver ").append(this._name).append(".key(): to be filled with code").toString()
-         );
+        return new FailedBool("SignalReceiver "+this._name+".key(): to be filled with code");
     }
 
     public ResponseBool _mouseDown(SignalDispatcher dispatcher) {
-      return new FailedBool(
-            new StringBuilder("SignalReceiver ").append(this._name).append(".mouseDown(): to be filled with code").toString()
-        );
+      return new FailedBool("SignalReceiver "+this._name+".mouseDown(): to be filled with code");
     }
 
     public ResponseBool _mouseUp(SignalDispatcher dispatcher) {
-      return new FailedBool(
-            new StringBuilder("SignalReceiver ").append(this._name).append(".mouseUp(): to be filled with code").toString()
-         );
+      return new FailedBool("SignalReceiver "+this._name+".mouseUp(): to be filled with code");
     }
 
     public ResponseBool _tic(SignalDispatcher dispatcher) {
-        return new FailedBool(
-            new StringBuilder("SignalReceiver ").append(this._name).append(".tic(): to be filled with code").toString()
-        );
+        return new FailedBool("SignalReceiver "+this._name+".tic(): to be filled with code");
     }
 
     public ResponseBool _render(SignalDispatcher dispatcher) {
-        return new FailedBool(
-          new StringBuilder("SignalReceiver ").append(this._name).append(".tic(): to be filled with code").toString()
-         );
+        return new FailedBool("SignalReceiver "+this._name+".tic(): to be filled with code");
      }
 }// SignalReceiver
 
@@ -4772,10 +4732,7 @@ class StageController {
      }
 
      if (_currentStage!=-1) {
-         return new FAILED(new StringBuilder("StageController.setStage(): Could not stop Stage ")
-                                .append(str(_currentStage))
-                                .toString()
-                           );
+         return new FAILED("StageController.setStage(): Could not stop Stage "+str(_currentStage));
      }
      return this._doOpenStage(i);
   }
@@ -4786,13 +4743,7 @@ class StageController {
         return;
       }
       if ( i>=this._nStages) {
-        error.put(
-            new StringBuilder("StageController._closeStage(): Stage +")
-                                .append(str(i))
-                                .append(" kann nicht geschlossen werden, es gibt nur ")
-                                .append(str(_nStages)).append(" stages")
-                            .toString()
-        );
+        error.put("StageController._closeStage(): Stage +"+str(i)+" kann nicht geschlossen werden, es gibt nur "+str(_nStages)+" stages");
         return;
       }
       _stage[i].deActivate().ensure();
@@ -4807,13 +4758,7 @@ class StageController {
         }
 
         if ( i>=this._nStages) {
-            return new FAILED(
-            new StringBuilder("StageController._openStage(): Stage +")
-                                .append(str(i))
-                                .append(" kann nicht geoeffnet werden, es gibt nur ")
-                                .append(str(_nStages)).append(" stages")
-                            .toString()
-            );
+            return new FAILED("StageController._openStage(): Stage +"+str(i)+" kann nicht geoeffnet werden, es gibt nur "+str(_nStages)+" stages");
         }
 
         h = _stage[i].activate();
@@ -5195,11 +5140,7 @@ class Subject {
      _effectiveShift=new PVector(0,0);
 
       if (gnk==null) {
-         error.put(new StringBuilder("Visible ")
-                        .append(this._name)
-                        .append(" hat keinen Nummernkasten")
-                        .toString()
-                   );
+         error.put("Visible "+this._name+" hat keinen Nummernkasten");
          return;
       }
 
@@ -5339,11 +5280,7 @@ class Subject {
 
      public void newMesh( String name) {
         this._meshStarted=true;
-        addLine(new StringBuilder("DEF ")
-                    .append(name)
-                    .append(" Transform")
-                    .toString()
-        );
+        addLine("DEF "+name+" Transform");
         addLine("{");
         addLine("children [");
      }
@@ -5380,13 +5317,10 @@ class Subject {
               return;
          }
 
-         addLine(new StringBuilder(str(p.x)).append(" ")
-                    .append(str(p.z)).append(" ")
-                    .append(str(p.y))
-                    .toString());
+         addLine(str(p.x)+" "+str(p.z)+" "+str(p.y));
            nPoints++;
          if (nPoints > 1) {
-            lines[nLines-2] = new StringBuilder(lines[nLines-2]).append(",").toString();
+            lines[nLines-2] = lines[nLines-2]+",";
          }
      }
 
@@ -5419,7 +5353,7 @@ class Subject {
          nQuads++;
 
          if (nQuads > 1) {
-          lines[nLines-2] = new StringBuilder(lines[nLines-2]).append(",").toString();
+          lines[nLines-2] = lines[nLines-2]+",";
          }
      }
 
@@ -5461,7 +5395,7 @@ class Subject {
 
 
     public void beginGeometry(String name) {
-        addLine(new StringBuilder("geometry DEF FACESET_").append(name).append(" IndexedFaceSet").toString());
+        addLine("geometry DEF FACESET_"+name+" IndexedFaceSet");
         addLine("{");
     }
 
@@ -5491,7 +5425,7 @@ class Subject {
       out = new String[nLines];
       for (i=0; i<nLines; i++) out[i] = lines[i];
 
-      saveStrings(new StringBuilder("./data/").append(_fileName).toString(), out);
+      saveStrings("./data/"+_fileName, out);
     }
 
 
