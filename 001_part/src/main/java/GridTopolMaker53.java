@@ -2010,7 +2010,7 @@ class HandshakeRegistry
     Integer i = 0; 
     while(i<_list.size())
     {
-      if(hs == (Handshake)_list.get(i))
+      if(hs == _list.get(i))
       {
         return i; 
       }

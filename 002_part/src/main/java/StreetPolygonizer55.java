@@ -128,13 +128,13 @@ public class StreetPolygonizer55  extends PApplet {
 
    public boolean isInside(PVector[] punkte,int n) {
     for(int i=0;i<n;i++) {
-      if (isInside(punkte[i],(float)0.1)) return true;
+      if (isInside(punkte[i],0.1f)) return true;
     }
     return false;
    }
 
      public boolean isMouseInside() {
-    return isInside((float)mouseX,(float)mouseY);
+    return isInside(mouseX,mouseY);
    }
 
     public boolean isInside(float p_x,float p_y) {
@@ -532,7 +532,7 @@ Nummernkasten gnk;
     public void render() {
         float size = 1.5f;
         stroke(220,100,100,100);
-        float samples = (float)this.nrendersamples;
+        float samples = this.nrendersamples;
         float t,sx,sy;
 
         for (int i=0; i<this.nrendersamples; i++) {
@@ -2188,7 +2188,7 @@ class Error  {
   float visualScale = 1.0f;
 
   GridHolder(int xx,int yy, int bb,int hh) {
-   super((float)xx,(float)yy,(float)bb,(float)hh,"GridHolder");
+   super(xx,yy,bb,hh,"GridHolder");
    makeGrid();
   }
 
@@ -3004,7 +3004,7 @@ class Lot extends Visible {
  _hinterLinie = new Line(_Ecke3,_Ecke4);
  _tiefenLinieStart = new Line(_Ecke4,_EckeStrasse1);
 
- _makeLinesSmaller((float)1.0);
+ _makeLinesSmaller(1.0f);
 
  _lotMade=true; _doesOverlap=false;
  _checkEntartet();
@@ -3023,7 +3023,7 @@ class Lot extends Visible {
    int i,j;
    for (i=0; i<3; i++) {
       for (j=i+1; j<4; j++) {
-         if ( this._allLines[i].shorter((float)1.0).cutPoint(this._allLines[j]) != null) {
+         if ( this._allLines[i].shorter(1.0f).cutPoint(this._allLines[j]) != null) {
              _istEntartet=true;
              return;
          }
@@ -4245,7 +4245,7 @@ class OnOffable  extends Subscriber {
     mesh.setShift(this._shift.x,this._shift.y);
 
     mesh.newPoint(_loc);
-    float w = (float)PI/6.0f;
+    float w = PI/6.0f;
     float wI;
 
     for (i=0; i< nPolys; i++) {
@@ -4283,7 +4283,7 @@ class OnOffable  extends Subscriber {
   float _visualScale = 1.0f;
 
   PolygonBackBone(int xx, int yy, int bb, int hh) {
-   super((float)xx, (float)yy, (float)bb, (float)hh,"PolygonBackBone");
+   super(xx, yy, bb, hh,"PolygonBackBone");
    super.setColor(50,100,50,50);
    _nodes=new ArrayList();
    _synonyme = new ArrayList();
@@ -4511,7 +4511,7 @@ class SignalDispatcher {
      int i;
 
      for (i=0; i< _receivers.size(); i++) {
-        if (id == (_receivers.get(i)).id() ) return i;
+        if (id == _receivers.get(i).id() ) return i;
      }
 
      return -1;
