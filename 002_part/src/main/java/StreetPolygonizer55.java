@@ -1048,9 +1048,7 @@ Nummernkasten gnk;
 
 
    protected float _doWinkel(BahnVektor v0,BahnVektor v1) {
-       PVector v0eL=v0.einheitsLaenge;
-       PVector v1eL=v1.einheitsLaenge;
-       return pvh.PVectorWinkel(v0eL,v1eL);
+       return pvh.PVectorWinkel(v0.einheitsLaenge,v1.einheitsLaenge);
    }
 
     @Override
@@ -1977,8 +1975,7 @@ Nummernkasten gnk;
    // This is the x where the line from dP along r reaches y=0. Example: dP=(0,3) and r=(2,-6) give
    // x = -(3*2)/(-6) = 1. Callers reach it only after _kannEsSchnittPunktGeben, which rules out
    // r.y==0.
-   float x = -(dP.y*r.x)/r.y;
-   return x;
+   return -(dP.y*r.x)/r.y;
   }
 
   /**
@@ -2288,15 +2285,13 @@ class Error  {
    * Every 16 frames the iterator highlight moves to the next lane.
    */
   public void render() {
-    PolygonBackBone g=grid;
-    BahnVektoren v = bv;
     _counter++;
     if (_counter>15) {
       _counter =0;
       _strassenIterator.next();
     }
-    g.render();
-    v.render();
+    grid.render();
+    bv.render();
 
     _strassenIterator.render();
    }
@@ -2694,8 +2689,7 @@ class HotKeyVisible   {
   private void _selfStart() {
     HotKeyVisibleSignalReceiver s = makeSignalReceiver();
     s.receiveRender();
-    ResponseBool _b= gSignalDispatcher.subscribe(s);
-    if (!_b.value()) {
+    if (!gSignalDispatcher.subscribe(s).value()) {
             error.put("HotKeyVisible: Konnte SignalReceiver des HotKeyVisible nicht anschliessen");
     }
   }
@@ -5101,9 +5095,7 @@ class Subject {
      * Needs at least one element, or the array read fails.
      */
     public int getRandom() {
-        int x;
-        x = floor(random(_n));
-        return _value[x];
+        return _value[floor(random(_n))];
     }
 
     public int get(int i) {
