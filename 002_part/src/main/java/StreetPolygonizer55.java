@@ -3703,7 +3703,7 @@ class ModeMenuSignalReceiver extends SignalReceiver {
   int _n;
   int _currentMode=-1;
   int myColor=color(255,255,255,50);
-  int _height=18;
+  int _height=textHeight;
   int _width=_height*7;
   String _menuName;
 
